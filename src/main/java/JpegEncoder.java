@@ -1,0 +1,426 @@
+import java.io.OutputStream;
+
+public final class JpegEncoder  {
+	private OutputStream out;
+
+	private byte[] singleByte;
+
+	private static byte[] componentScale = {};
+
+	private byte[][][] blockBuffer;
+
+	private HuffmanTables tables;
+
+	private int mcuRow = 0;
+
+	private int paddedHeight;
+
+	private int[] lastDc = new int[3];
+
+	private static int[] quantDivisors = {};
+
+	public static byte[] lumaQuant = {};
+
+	public static byte[] chromaQuant = {};
+
+	private byte[] pendingRows;
+
+	public JpegEncoder(OutputStream o, int shrink, int quality) throws Exception {
+		singleByte = new byte[1];
+		out = o;
+		tables = new HuffmanTables();
+
+		writeHeaders(shrink, quality);
+		// round up to a whole number of 16-pixel MCUs
+		int i0 = ((shrink % 16 != 0) ? ((shrink / 16)+1) * 16 : shrink);
+		paddedHeight = i0;
+		blockBuffer = new byte[16][i0][3];
+	}
+
+	public void writeHeaders(int width, int height) throws Exception {
+    writeBytes(new byte[] { });
+		// APP0 (JFIF)
+		byte[] segment = new byte[18];
+		segment[0] = -1;
+		segment[1] = -32;
+		segment[2] = 0;
+		segment[3] = 16;
+		segment[4] = 74;
+		segment[5] = 70;
+		segment[6] = 73;
+		segment[7] = 70;
+		segment[8] = 0;
+		segment[9] = 1;
+		segment[10] = 0;
+		segment[11] = 0;
+		segment[12] = 0;
+		segment[13] = 1;
+		segment[14] = 0;
+		segment[15] = 1;
+		segment[16] = 0;
+		segment[17] = 0;
+		writeBytes(segment);
+    // COM
+    byte[] comment = new byte[4];
+    comment[0] = -1;
+    comment[1] = -2;
+    comment[2] = 0;
+    comment[3] = 26;
+    writeBytes(comment);
+    writeBytes("FaceWarp, Example Studio".getBytes());
+
+		// DQT, luminance table in zigzag order
+		segment = new byte[69];
+		segment[0] = -1;
+		segment[1] = -37;
+		segment[2] = 0;
+		segment[3] = 67;
+		segment[4] = 0;
+    for(int i0 = 5; i0 < segment.length; i0++) {
+				segment[i0] = lumaQuant[HuffmanTables.zigzag[i0-5]];
+    }
+		writeBytes(segment);
+		// DQT, chrominance table in zigzag order
+		segment = new byte[69];
+		segment[0] = -1;
+		segment[1] = -37;
+		segment[2] = 0;
+		segment[3] = 67;
+		segment[4] = 1;
+    for(int i0 = 5; i0 < segment.length; i0++) {
+				segment[i0] = chromaQuant[HuffmanTables.zigzag[i0-5]];
+    }
+
+		writeBytes(segment);
+
+		// SOF0 with 2x2 subsampled chroma
+		segment = new byte[19];
+		segment[0] = -1;
+		segment[1] = -64;
+		segment[2] = 0;
+		segment[3] = 17;
+		segment[4] = 8;
+		segment[5] = (byte)((height >> 8) & 0xFF);
+		segment[6] = (byte)((height & 0xFF));
+		segment[7] = (byte)((width >> 8) & 0xFF);
+		segment[8] = (byte)((width & 0xFF));
+		segment[9] = 3;
+		segment[10] = 1;
+		segment[11] = 34;
+		segment[12] = 0;
+		segment[13] = 2;
+		segment[14] = 17;
+		segment[15] = 1;
+		segment[16] = 3;
+		segment[17] = 17;
+		segment[18] = 1;
+		writeBytes(segment);
+
+		// DHT headers; length byte switches between DC and AC table sizes
+		segment = new byte[4];
+		segment[0] = -1;
+		segment[1] = -60;
+		segment[2] = 0;
+		segment[3] = 31;
+		writeBytes(segment);
+
+		byte[] single = new byte[1];
+
+		for(int i = 0; i < tables.dcLumaCounts.length; i++) {
+			single[0] = (byte)((tables.dcLumaCounts[i]) & 0xFF);
+			writeBytes(single);
+		}
+
+		for(int i = 0; i < tables.dcLumaSymbols.length; i++) {
+			single[0] = (byte)((tables.dcLumaSymbols[i]) & 0xFF);
+			writeBytes(single);
+		}
+		segment[3] = -75;
+		writeBytes(segment);
+
+		for(int i = 0; i < tables.acLumaCounts.length; i++) {
+			single[0] = (byte)((tables.acLumaCounts[i]) & 0xFF);
+			writeBytes(single);
+		}
+
+		for(int i = 0; i < tables.acLumaSymbols.length; i++) {
+			single[0] = (byte)((tables.acLumaSymbols[i]) & 0xFF);
+			writeBytes(single);
+		}
+		segment[3] = 31;
+		writeBytes(segment);
+
+		for(int i = 0; i < tables.dcChromaCounts.length; i++) {
+			single[0] = (byte)((tables.dcChromaCounts[i]) & 0xFF);
+			writeBytes(single);
+		}
+
+		for(int i = 0; i < tables.dcChromaSymbols.length; i++) {
+			single[0] = (byte)((tables.dcChromaSymbols[i]) & 0xFF);
+			writeBytes(single);
+		}
+		segment[3] = -75;
+		writeBytes(segment);
+
+		for(int i = 0; i < tables.acChromaCounts.length; i++) {
+			single[0] = (byte)((tables.acChromaCounts[i]) & 0xFF);
+			writeBytes(single);
+		}
+
+		for(int i = 0; i < tables.acChromaSymbols.length; i++) {
+			single[0] = (byte)((tables.acChromaSymbols[i]) & 0xFF);
+			writeBytes(single);
+		}
+
+		// SOS
+		segment = new byte[14];
+		segment[0] = -1;
+		segment[1] = -38;
+		segment[2] = 0;
+		segment[3] = 12;
+		segment[4] = 3;
+		segment[5] = 1;
+		segment[6] = 0;
+		segment[7] = 2;
+		segment[8] = 17;
+		segment[9] = 3;
+		segment[10] = 17;
+		segment[11] = 0;
+		segment[12] = 63;
+		segment[13] = 0;
+		writeBytes(segment);
+	}
+
+	private void writeBytes(byte[] data) throws Exception {
+		for(int i = 0; i < data.length; i++) {
+			out.write(data[i]);
+		}
+	}
+
+	public void encodeRows(byte[] rgb) throws Exception {
+		pendingRows = rgb;
+		byte[] ycc = new byte[3];
+		int i2 = rgb.length / 3;
+		int i3 = 0;
+		int i4 = 0;
+		while(i2 > 0) {
+			byte i0 = rgb[i4++];
+			byte i1 = rgb[i4++];
+			byte i = rgb[i4++];
+
+			ycc = rgbToYcc(i0, i1, i);
+
+			blockBuffer[mcuRow][i3][0] = ycc[0];
+			blockBuffer[mcuRow][i3][1] = ycc[1];
+			blockBuffer[mcuRow][i3++][2] = ycc[2];
+			i2--;
+		}
+
+		// encode only once 16 rows have been buffered
+		if((mcuRow % 16) != 15) {
+			mcuRow++;
+			return;
+		}
+		mcuRow = 0;
+
+		// pad the remaining columns with the last converted pixel
+		i3 = rgb.length / 3;
+		int i0;
+		int i4s = i3;
+		while(i4s < paddedHeight) {
+			i0 = 0;
+
+			while(i0 < 16) {
+				blockBuffer[i0][i4s][0] = ycc[0];
+				blockBuffer[i0][i4s][1] = ycc[1];
+				blockBuffer[i0++][i4s][2] = ycc[2];
+			}
+			i4s++;
+		}
+
+		// 2x2 downsampling of both chroma components
+		int i1;
+		int i;
+		i2 = 1;
+		while(true) {
+			if(i2 >= 3) break;
+
+			i1 = 0;
+			while(i1 < 8) {
+				i = 0;
+				i4 = paddedHeight / 2;
+				while(i < i4) {
+					blockBuffer[i1][i][i2] = averageSample(blockBuffer[i1*2][i*2][i2],
+					blockBuffer[i1*2][i*2+1][i2],
+					blockBuffer[i1*2+1][i*2][i2],
+					blockBuffer[i1*2+1][i*2+1][i2]);
+					i++;
+				}
+				i1++;
+			}
+			i2++;
+		}
+
+		int[][] block = new int[8][8];
+		int[] coeffs = new int[64];
+
+		i2 = 0;
+		while(i2 < (paddedHeight / 16)) {
+			i0 = 0;
+			while(i0 < 3) {
+				int i4x = 0;
+				while(i4x < componentScale[i0]) {
+					i4 = 0;
+					while(i4 < componentScale[i0]) {
+						i3 = 0;
+						while(i3 < 8) {
+							int i5 = 0;
+							while(i5 < 8) {
+								block[i3][i5] =  blockBuffer[i4x*8+i3][i2*8*componentScale[i0]+i4*8+i5][i0];
+								i5++;
+							}
+							i3++;
+						}
+						block = forwardDct(block);
+						if(i0 == 0) {
+							coeffs = quantizeBlock(block, lumaQuant);
+							tables.encodeBlock(out, coeffs, lastDc[i0], (byte)0);
+						} else {
+							coeffs = quantizeBlock(block, chromaQuant);
+							tables.encodeBlock(out, coeffs, lastDc[i0], (byte)1);
+						}
+
+						lastDc[i0] = coeffs[0];
+						i4++;
+					}
+					i4x++;
+				}
+				i0++;
+			}
+			i2++;
+		}
+
+	}
+
+	public void finish() throws Exception {
+		// repeat the last rows until the current MCU row is complete
+		while(mcuRow != 0) {
+			encodeRows(pendingRows);
+		}
+
+		tables.flush(out);
+		byte[] trailer = new byte[0];
+    writeBytes(trailer);
+	}
+
+	private byte[] rgbToYcc(byte r, byte g, byte b) {
+		int i0 = r & 0xFF;
+		int i1 = g & 0xFF;
+		int i = b & 0xFF;
+
+		byte[] ycc = new byte[3];
+		ycc[0] = (byte)((((i*19595 + i1*38470 + i0*7471) >> 16) - 128));
+		ycc[1] = (byte)(((-i*11056 - i1*21712 + i0*32768) >> 16));
+		ycc[2] = (byte)(((i*32768 - i1*27440 - i0*5328) >> 16));
+
+		return ycc;
+	}
+
+	private byte averageSample(int i1, int i2, int i3, int i4) {
+		return(byte)((i1+i2+i3+i4+2) / 4);
+	}
+
+	private int[][] forwardDct(int[][] input) {
+		int i;
+		// rows
+		for(i = 0; i < 8; i++) {
+			int i10 = input[i][0] + input[i][7];
+			int i17 = input[i][0] - input[i][7];
+			int i11 = input[i][1] + input[i][6];
+			int i16 = input[i][1] - input[i][6];
+			int i12 = input[i][2] + input[i][5];
+			int i15 = input[i][2] - input[i][5];
+			int i13 = input[i][3] + input[i][4];
+			int i14 = input[i][3] - input[i][4];
+			int i20 = i10 + i13;
+			int i23 = i10 - i13;
+			int i21 = i11 + i12;
+			int i22 = i11 - i12;
+			input[i][0] = (i20 + i21) << 8;
+			input[i][4] = (i20 - i21) << 8;
+			int i18 = (i22 + i23) * 181;
+			input[i][2] = (i23 << 8) + i18;
+			input[i][6] = (i23 << 8) - i18;
+			i20 = i14 + i15;
+			i21 = i15 + i16;
+			i22 = i16 + i17;
+			int i19 = (i20 - i22) * 98;
+			i18 = 139 * i20 + i19;
+			int i24 = 334 * i22 + i19;
+			i19 = 181 * i21;
+			int i25 = (i17 << 8) + i19;
+			int i26 = (i17 << 8) - i19;
+			input[i][5] = i26 + i18;
+			input[i][3] = i26 - i18;
+			input[i][1] = i25 + i24;
+			input[i][7] = i25 - i24;
+		}
+		// columns
+		for(i = 0; i < 8; i++) {
+			int i10 = input[0][i] + input[7][i];
+			int i17 = input[0][i] - input[7][i];
+			int i11 = input[1][i] + input[6][i];
+			int i16 = input[1][i] - input[6][i];
+			int i12 = input[2][i] + input[5][i];
+			int i15 = input[2][i] - input[5][i];
+			int i13 = input[3][i] + input[4][i];
+			int i14 = input[3][i] - input[4][i];
+			int i20 = i10 + i13;
+			int i23 = i10 - i13;
+			int i21 = i11 + i12;
+			int i22 = i11 - i12;
+			input[0][i] = (i20 + i21) << 8;
+			input[4][i] = (i20 - i21) << 8;
+			int i18 = (i22 + i23) * 181;
+			input[2][i] = (i23 << 8) + i18;
+			input[6][i] = (i23 << 8) - i18;
+			i20 = i14 + i15;
+			i21 = i15 + i16;
+			i22 = i16 + i17;
+			int i19 = (i20 - i22) * 98;
+			i18 = 139 * i20 + i19;
+			int i24 = 334 * i22 + i19;
+			i19 = 181 * i21;
+			int i25 = (i17 << 8) + i19;
+			int i26 = (i17 << 8) - i19;
+			input[5][i] = i26 + i18;
+			input[3][i] = i26 - i18;
+			input[1][i] = i25 + i24;
+			input[7][i] = i25 - i24;
+		}
+
+		// remove the fixed-point scaling with rounding
+		int k = 0;
+		for(i = 0; i < 8; i++) {
+			for(int j = 0; j < 8; j++) {
+				input[i][j] = (input[i][j] + (quantDivisors[k]/2)) / (quantDivisors[k++]);
+			}
+		}
+
+		return input;
+	}
+
+	private int[] quantizeBlock(int[][] input, byte[] table) {
+		int[] output = new int[64];
+
+		int k = 0;
+		for(int i = 0; i < 8; i++) {
+			for(int j = 0; j < 8; j++) {
+				output[k] = (input[i][j] + (table[k]&0xFF)/2)/(table[k]&0xFF);
+				k++;
+			}
+		}
+
+		return output;
+	}
+}
