@@ -60,7 +60,7 @@ public final class CameraCanvas extends Screen {
       }
     }
     catch(Throwable t) {
-      app.logError("camCanv init: " + t);
+      app.log("camCanv init: " + t);
     }
   }
 
@@ -95,14 +95,14 @@ public final class CameraCanvas extends Screen {
       if(keyCode != -25 && keyCode != -26) {
         if(canvas.getGameAction(keyCode) == Canvas.FIRE) {
           app.menuOpen = false;
-          app.uiState.dirty = true;
+          app.loadState.dirty = true;
         }
       }
       else {
         app.menuOpen = true;
-        app.uiState.dirty = true;
+        app.loadState.dirty = true;
       }
-      app.uiState.repaintNeeded = true;
+      app.loadState.repaintNeeded = true;
     }
     catch(Throwable th) { }
   }
@@ -121,7 +121,7 @@ public final class CameraCanvas extends Screen {
         app.notifyDestroyed();
         break;
       }
-      app.uiState.repaintNeeded = true;
+      app.loadState.repaintNeeded = true;
     } catch(Throwable th) { }
   }
 
@@ -212,7 +212,7 @@ public final class CameraCanvas extends Screen {
       }
       audioPlayer = null;
       audioPlayer = Manager.createPlayer(getClass().getResourceAsStream("/cam.mid"), "audio/midi");
-    } catch(Throwable e) {app.logError("grabSnd " + e);}
+    } catch(Throwable e) {app.log("grabSnd " + e);}
   }
 
   // reports whether camera resources are currently in use
@@ -273,7 +273,7 @@ public final class CameraCanvas extends Screen {
       }
       catch(IllegalStateException e) { throw new Exception("gC IS " + e); }
     } catch(Throwable t) {
-      app.logError("camCanv grabCam " + t);
+      app.log("camCanv grabCam " + t);
       
       capturePlayer = null;
       videoControl = null;
@@ -348,7 +348,7 @@ public final class CameraCanvas extends Screen {
             try {
               audioPlayer.start();
             }
-            catch(Throwable t) { app.logError("playCamSnd " + t); }
+            catch(Throwable t) { app.log("playCamSnd " + t); }
           }
 
           app.cameraData = videoControl.getSnapshot(encoding);
@@ -371,7 +371,7 @@ public final class CameraCanvas extends Screen {
           try {
             audioPlayer.start();
           }
-          catch(Throwable t) { app.logError("playCamSnd " + t); }
+          catch(Throwable t) { app.log("playCamSnd " + t); }
         }
 
         try {
@@ -392,7 +392,7 @@ public final class CameraCanvas extends Screen {
     }
     catch(OutOfMemoryError oome) {
       app.cameraImage = null;
-      app.logError("takePic " + oome);
+      app.log("takePic " + oome);
       throw oome;
     }
   }

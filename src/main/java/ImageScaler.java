@@ -80,7 +80,7 @@ public final class ImageScaler {
     
     for(y = 0; y < outHeight; y++) {
       try {
-        if(state.cancelled || state.aborted) {
+        if(state.cancel || state.abort) {
           return null;
         }
       } catch(Throwable t) {

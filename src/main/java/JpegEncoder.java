@@ -5,7 +5,7 @@ public final class JpegEncoder  {
 
 	private byte[] singleByte;
 
-	private static byte[] componentScale = {};
+	private static byte[] componentScale = { 2, 1, 1 };
 
 	private byte[][][] blockBuffer;
 
@@ -17,11 +17,35 @@ public final class JpegEncoder  {
 
 	private int[] lastDc = new int[3];
 
-	private static int[] quantDivisors = {};
+	private static int[] quantDivisors = {
+		524288, 727208, 685015, 616497, 524288, 411930, 283743, 144651,
+		727208, 1008667, 950143, 855107, 727208, 571364, 393562, 200636,
+		685015, 950143, 895016, 805493, 685015, 538213, 370728, 188995,
+		616497, 855107, 805493, 724924, 616497, 484379, 333646, 170091,
+		524288, 727208, 685015, 616497, 524288, 411930, 283743, 144651,
+		411930, 571364, 538213, 484379, 411930, 323652, 222935, 113651,
+		283743, 393562, 370728, 333646, 283743, 222935, 153560, 78284,
+		144651, 200636, 188995, 170091, 144651, 113651, 78284, 39909 };
 
-	public static byte[] lumaQuant = {};
+	public static byte[] lumaQuant = {
+		16, 11, 10, 16, 24, 40, 51, 61,
+		12, 12, 14, 19, 26, 58, 60, 55,
+		14, 13, 16, 24, 40, 57, 69, 56,
+		14, 17, 22, 29, 51, 87, 80, 62,
+		18, 22, 37, 56, 68, 109, 103, 77,
+		24, 35, 55, 64, 81, 104, 113, 92,
+		49, 64, 78, 87, 103, 121, 120, 101,
+		72, 92, 95, 98, 112, 100, 103, 99 };
 
-	public static byte[] chromaQuant = {};
+	public static byte[] chromaQuant = {
+		17, 18, 24, 47, 99, 99, 99, 99,
+		18, 21, 26, 66, 99, 99, 99, 99,
+		24, 26, 56, 99, 99, 99, 99, 99,
+		47, 66, 99, 99, 99, 99, 99, 99,
+		99, 99, 99, 99, 99, 99, 99, 99,
+		99, 99, 99, 99, 99, 99, 99, 99,
+		99, 99, 99, 99, 99, 99, 99, 99,
+		99, 99, 99, 99, 99, 99, 99, 99 };
 
 	private byte[] pendingRows;
 
@@ -38,7 +62,7 @@ public final class JpegEncoder  {
 	}
 
 	public void writeHeaders(int width, int height) throws Exception {
-    writeBytes(new byte[] { });
+    writeBytes(new byte[] { -1, -40 });
 		// APP0 (JFIF)
 		byte[] segment = new byte[18];
 		segment[0] = -1;
@@ -309,7 +333,7 @@ public final class JpegEncoder  {
 		}
 
 		tables.flush(out);
-		byte[] trailer = new byte[0];
+		byte[] trailer = new byte[] { -1, -39 };
     writeBytes(trailer);
 	}
 

@@ -63,7 +63,9 @@ public final class PhotoBrowser extends Screen {
     } else {
       // Refresh
       loadRecordStores();
-      refresh();
+      if (entries != null) {
+        refresh();
+      }
     }
   }
 
@@ -137,7 +139,7 @@ public final class PhotoBrowser extends Screen {
     tempList = new Vector();
     Vector dirList = new Vector();
     while (enumeration.hasMoreElements()) {
-      if (midlet.state.abort) {
+      if (midlet.loadState.abort) {
         return;
       }
       FileEntry item = new FileEntry();
@@ -164,7 +166,7 @@ public final class PhotoBrowser extends Screen {
       connection = (FileConnection) Connector.open("file://" + folderPathFix);
       enumeration = connection.list();
       while (enumeration.hasMoreElements()) {
-        if (midlet.state.abort) {
+        if (midlet.loadState.abort) {
           try {
             connection.close();
           } catch (Throwable th) {
@@ -211,7 +213,7 @@ public final class PhotoBrowser extends Screen {
     }
     offset = 0;
     slot = 0;
-    if (midlet.state.abort) {
+    if (midlet.loadState.abort) {
       // Means BACK pressed during open folder.
       return;
     }
@@ -251,11 +253,11 @@ public final class PhotoBrowser extends Screen {
       if (imgData == null) {
         return;
       }
-      if (!file.needsThumb || midlet.state.stopThumbs || midlet.state.abort) {
+      if (!file.needsThumb || midlet.loadState.stopRequested || midlet.loadState.abort) {
         return;
       }
       Image pic = midlet.extractThumbnail(imgData);
-      if (!file.needsThumb || midlet.state.stopThumbs || midlet.state.abort) {
+      if (!file.needsThumb || midlet.loadState.stopRequested || midlet.loadState.abort) {
         return;
       }
       if (pic == null) {
@@ -264,13 +266,13 @@ public final class PhotoBrowser extends Screen {
         }
       }
       imgData = null;
-      if (!file.needsThumb || midlet.state.stopThumbs || midlet.state.abort) {
+      if (!file.needsThumb || midlet.loadState.stopRequested || midlet.loadState.abort) {
         return;
       }
       Image scaledImage = scaleImage(pic);
       pic = null;
       System.gc();
-      if (file.needsThumb && !midlet.state.stopThumbs && !midlet.state.abort && scaledImage != null) {
+      if (file.needsThumb && !midlet.loadState.stopRequested && !midlet.loadState.abort && scaledImage != null) {
         // Not cropped: thumbnails are drawn centered in their slot.
         file.icon = Image.createImage(scaledImage);
         file.needsThumb = false;
@@ -299,7 +301,7 @@ public final class PhotoBrowser extends Screen {
       if (fixCoeff == THUMBNAIL_SIZES) {
         return pic;
       }
-      scaledImage = ImageScaler.scaleImage(pic, 0, fixCoeff, SHIFT_BITS, midlet.state);
+      scaledImage = ImageScaler.scaleImage(pic, 0, fixCoeff, SHIFT_BITS, midlet.loadState);
     } catch (Throwable t) {
       midlet.log("scaledIm " + t);
     }
@@ -475,14 +477,14 @@ public final class PhotoBrowser extends Screen {
     try {
       if (canvas.getGameAction(keyCode) == this.canvas.FIRE) {
         if (mode == ENH_MODE) {
-          midlet.state.openEnhanced = true;
+          midlet.loadState.openEnhanced = true;
         } else {
-          midlet.state.openOriginal = true;
+          midlet.loadState.openOriginal = true;
         }
       } else {
         pressedKeys.addElement(new Integer(canvas.getGameAction(keyCode)));
       }
-      midlet.state.keyEvent = true;
+      midlet.loadState.keyEvent = true;
     } catch (Throwable t) {
     }
   }
@@ -491,10 +493,10 @@ public final class PhotoBrowser extends Screen {
     try {
       // Key code -11 acts as back.
       if (keyCode == -11) {
-        midlet.state.backPressed = true;
-        midlet.state.abort = true;
+        midlet.loadState.backPressed = true;
+        midlet.loadState.abort = true;
       }
-      midlet.state.keyEvent = true;
+      midlet.loadState.keyEvent = true;
     } catch (Throwable t) {
     }
   }
@@ -617,8 +619,8 @@ public final class PhotoBrowser extends Screen {
     if (dirty) {
       dirty = false;
       if (cursorState != null) {
-        if (cursorState.loading) {
-          midlet.state.stopThumbs = true;
+        if (cursorState.busy) {
+          midlet.loadState.stopRequested = true;
         }
       }
       for (int cacheCounter = 0; cacheCounter < AMOUNT_SLOTS; cacheCounter++) {
@@ -655,7 +657,7 @@ public final class PhotoBrowser extends Screen {
       try {
         if (cursorState != null) {
           // Should start to load thumbs
-          cursorState.startRequested = true;
+          cursorState.pending = true;
         }
       } catch (Throwable lossError) {
       }

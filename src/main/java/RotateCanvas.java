@@ -54,7 +54,7 @@ public final class RotateCanvas extends Screen {
             graphics.drawString(host.localizer.getText(47), cx
                     - hGap + digitW * 2, cy + fontH / 2, Graphics.BOTTOM | Graphics.RIGHT);
         } catch(Throwable t) {
-            host.logError("rotCanv paint " + t);
+            host.log("rotCanv paint " + t);
         }
     }
 

@@ -51,7 +51,7 @@ public final class ThumbsLoaderThread extends Thread {
 										break;
 									}
 									task.repaintCanvas();
-									if (entries[i1].thumb != null) {
+									if (entries[i1].icon != null) {
 										sleep(50);
 									}
 								}
@@ -65,7 +65,7 @@ public final class ThumbsLoaderThread extends Thread {
 						continue;
 					}
 				} catch (Throwable t) {
-					owner.logError("ThumbsLoader " + t);
+					owner.log("ThumbsLoader " + t);
 				}
 			}
 

@@ -218,7 +218,7 @@ public final class WarpCanvas extends Screen {
 		for (int attempt = 8; attempt > 0; attempt--) {
 			try {
 				warpedImage = ImageScaler.scaleImage(app.sourceImage, rotation, s, 9, app.loadState);
-				if (app.loadState.failed) return;
+				if (app.loadState.cancel) return;
 				displayImage = Image.createImage(warpedImage.getWidth(), warpedImage.getHeight());
 				break;
 			} catch (Throwable e) {

@@ -50,8 +50,8 @@ public final class WorkWarpCanvas extends Screen {
         warpedImage = null;
         try {
             // rotations 1 and 2 swap width and height
-            if ((canvas.app.warpCanvas.rotation == 1)
-                    || (canvas.app.warpCanvas.rotation == 2)) {
+            if ((canvas.app.editor.rotation == 1)
+                    || (canvas.app.editor.rotation == 2)) {
                 sourceW = sourceImage.getHeight();
                 sourceH = sourceImage.getWidth();
             } else {
@@ -61,12 +61,12 @@ public final class WorkWarpCanvas extends Screen {
 
             int targetW = ((sourceW << 9) * 4) / (canvas.getWidth() * 3);
             int targetH = ((sourceH << 9) * 2) / canvas.getHeight();
-            warpedImage = ImageScaler.scaleImage(sourceImage, canvas.app.warpCanvas.rotation,
+            warpedImage = ImageScaler.scaleImage(sourceImage, canvas.app.editor.rotation,
                     Math.max(targetW, targetH), 9,
                     canvas.app.loadState);
         } catch(Throwable t) {
             warpedImage = null;
-            canvas.app.logError("workWarpCanv constructor " + t);
+            canvas.app.log("workWarpCanv constructor " + t);
         }
 
         updateAnchors();
@@ -127,7 +127,7 @@ public final class WorkWarpCanvas extends Screen {
             }
             painting = false;
         } catch (Throwable t) {
-            canvas.app.logError("workWarpCanv paint " + t);
+            canvas.app.log("workWarpCanv paint " + t);
         }
     }
 
@@ -174,7 +174,7 @@ public final class WorkWarpCanvas extends Screen {
             topY = Math.max(screenH / 8, centerY - (warpedH * 3) / 4);
             barTop = Math.max(topY + 1, topY + ((centerY - (warpedH / 2) - topY - barHeight) / 2));
         } catch (Throwable t) {
-            canvas.app.logError("workWarpCanv updAnch " + t);
+            canvas.app.log("workWarpCanv updAnch " + t);
         }
     }
 }
