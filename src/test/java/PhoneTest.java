@@ -67,14 +67,20 @@ public abstract class PhoneTest {
 
 	// a soft-key command of the displayable on the display, by its label, handed to its listener
 	protected static void command(String label) throws Exception {
+		waitFor(() -> find(label) != null);
 		Displayable d = app.display.getCurrent();
-		for (Object c : (Vector<?>) call(d, "getCommands")) {
-			if (((Command) c).getLabel().equals(label)) {
-				((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
-				return;
+		((CommandListener) call(d, "getCommandListener")).commandAction(find(label), d);
+	}
+
+	private static Command find(String label) {
+		try {
+			for (Object c : (Vector<?>) call(app.display.getCurrent(), "getCommands")) {
+				if (((Command) c).getLabel().equals(label)) {
+					return (Command) c;
+				}
 			}
-		}
-		fail("no command " + label);
+		} catch (Exception e) {}
+		return null;
 	}
 
 	private static Object call(Displayable d, String name) throws Exception {
@@ -83,11 +89,10 @@ public abstract class PhoneTest {
 		return method.invoke(d);
 	}
 
-	// the text of the message on the display; then the message is dismissed
+	// the text of the message on the display, once it has gone by itself
 	protected static String message() throws Exception {
 		waitFor(() -> app.display.getCurrent() instanceof Alert);
 		Alert alert = (Alert) app.display.getCurrent();
-		((CommandListener) call(alert, "getCommandListener")).commandAction(Alert.DISMISS_COMMAND, alert);
 		waitFor(() -> app.display.getCurrent() != alert);
 		return alert.getString();
 	}
