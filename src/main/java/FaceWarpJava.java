@@ -23,7 +23,7 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 	// items of the menu, and what the menu and language lists hand to the worker
 	private static final int CAMERA = 0, OPEN = 1, SAVED = 2, LANGUAGE = 3, EXIT = 4, MENU = 5, LANGUAGE_FIRST = 10;
 	// indices of the texts in text-<lang>.lng
-	private static final int TXT_TITLE = 0, TXT_CAMERA = 1, TXT_OPEN_PHOTO = 2, TXT_SAVED = 5, TXT_LANGUAGE = 4,
+	private static final int TXT_TITLE = 0, TXT_CAMERA = 1, TXT_OPEN_PHOTO = 2, TXT_LANGUAGE = 4, TXT_SAVED = 5,
 			TXT_EXIT = 6, TXT_CAPTURE = 7, TXT_MENU = 8, TXT_BACK = 9, TXT_OPEN = 10, TXT_DELETE = 12,
 			TXT_ROTATE = 13, TXT_SAVE = 14, TXT_SAVED_AS = 15, TXT_NOT_SAVED = 16, TXT_EMPTY = 17,
 			TXT_NO_PICTURE = 18, TXT_FAILED = 19;
@@ -409,10 +409,8 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 				base = base.substring(0, base.lastIndexOf('.'));
 			}
 			if (fileApi) {
-				String folder = getDefaultFolder();
-				if (defaultImageName != null) {
-					folder = defaultImageName.substring(0, defaultImageName.lastIndexOf('/') + 1);
-				}
+				String folder = defaultImageName == null ? getDefaultFolder()
+						: defaultImageName.substring(0, defaultImageName.lastIndexOf('/') + 1);
 				FileConnection fc = null;
 				for (int n = 1; fc == null; n++) {
 					name = base + "-" + n + ".jpg";

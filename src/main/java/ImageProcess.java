@@ -235,7 +235,6 @@ public final class ImageProcess {
 		p.posX = ((mx - face.left) << 9) / fw;
 		p.posY = ((my - face.top) << 9) / fh;
 		p.eyespan = (span << 9) / fw;
-		p.angle = ((best[3] - best[1]) << 9) / span;
 		p.eyeL = featureBox(face, best[0], best[1], best[4], best[5]);
 		p.eyeR = featureBox(face, best[2], best[3], best[6], best[7]);
 		p.mouthHeight = ((mouthY - my) << 9) / fh;
@@ -273,7 +272,7 @@ public final class ImageProcess {
 	// draws warp warpIndex of input into output (of the same size) around each face
 	public void warpImage(Image input, Image output, Vector faces, int warpIndex) {
 		output.getGraphics().drawImage(input, 0, 0, Graphics.TOP | Graphics.LEFT);
-		if (warpIndex < 0 || warpIndex >= warpCount) {
+		if (warpIndex >= warpCount) {
 			return;
 		}
 		WarpParams warp = warps[warpIndex];
@@ -340,7 +339,8 @@ public final class ImageProcess {
 				for (int k = 0; k < parts.length; k += 7) {
 					int dx = x - parts[k];
 					int dy = y - parts[k + 1];
-					if (parts[k + 2] <= 0 || parts[k + 3] <= 0 || Math.abs(dx) >= parts[k + 2] || Math.abs(dy) >= parts[k + 3]) {
+					if ((parts[k + 4] == 0 && parts[k + 5] == 0 && parts[k + 6] == 0) || parts[k + 2] <= 0 || parts[k + 3] <= 0
+							|| Math.abs(dx) >= parts[k + 2] || Math.abs(dy) >= parts[k + 3]) {
 						continue;
 					}
 					int tx = (dx << 9) / parts[k + 2];

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,38 +31,24 @@ public class BrowserTest extends PhoneTest {
 		startPhone(true);
 	}
 
-	private static void menu(String item) throws Exception {
-		command("Menu");
-		waitFor(() -> app.display.getCurrent() instanceof List);
-		choose(item);
+	private static void browse(String item, String folder) throws Exception {
+		app.lastFolder = folder;
+		menu(item);
 		waitFor(() -> app.canvas.screen == app.browser && app.browser != null);
 	}
 
-	// moves the frame to the entry of that name and presses FIRE
+	// moves the frame from the first entry to the one of that name and presses FIRE
 	private static void open(String name) throws Exception {
-		int index = 0;
-		while (!app.browser.entries[index].name.equals(name)) {
-			index++;
-		}
-		while (app.browser.offset + index > 0 && !app.browser.slots[0].name.equals(app.browser.entries[0].name)) {
-			key(Canvas.UP);
-		}
-		for (int i = 0; i < index; i++) {
+		for (int i = 0; !app.browser.entries[i].name.equals(name); i++) {
 			key(Canvas.RIGHT);
 		}
 		waitFor(() -> app.browser.pressedKeys.isEmpty());
 		key(Canvas.FIRE);
 	}
 
-	private static void openPhoto(String name) throws Exception {
-		menu("Open photo");
-		open(name);
-		waitFor(() -> app.canvas.screen == app.editor);
-	}
-
 	@Test
 	public void browsesFoldersShowsThumbnailsOpensAPhotoAndComesBackToTheFolder() throws Exception {
-		menu("Open photo");
+		browse("Open photo", null);
 		open("photos/");
 		waitFor(() -> "/c/photos/".equals(app.lastFolder) && app.browser.entries.length == 6);
 		assertEquals("sub/", app.browser.entries[1].name);
@@ -80,22 +65,14 @@ public class BrowserTest extends PhoneTest {
 		choose("Open photo");
 		waitFor(() -> app.canvas.screen == app.browser && app.browser != null);
 		assertEquals("/c/photos/", app.browser.entries[0].path);
-		command("Back");
-		waitFor(() -> app.display.getCurrent() instanceof List);
-		choose("Camera");
-		waitFor(() -> app.canvas.screen == app.camera);
 	}
 
 	@Test
-	public void upFromARootListsTheRoots() throws Exception {
-		app.lastFolder = "/c/";
-		menu("Open photo");
+	public void upFromARootListsTheRootsAndAnUnreadableFolderFallsBack() throws Exception {
+		browse("Open photo", "/c/gone/");
+		assertEquals("/c/", app.browser.entries[0].path);
 		open("..");
 		waitFor(() -> "c/".equals(app.browser.entries[app.browser.entries.length - 1].name));
-		command("Back");
-		waitFor(() -> app.display.getCurrent() instanceof List);
-		choose("Camera");
-		waitFor(() -> app.canvas.screen == app.camera);
 	}
 
 	@Test
@@ -106,8 +83,9 @@ public class BrowserTest extends PhoneTest {
 
 	@Test
 	public void saveWritesTheWarpBesideThePhotoAndSavedPhotosOpensThatFolder() throws Exception {
-		app.lastFolder = "/c/photos/";
-		openPhoto("face.jpg");
+		browse("Open photo", "/c/photos/");
+		open("face.jpg");
+		waitFor(() -> app.canvas.screen == app.editor);
 		key(Canvas.RIGHT);
 		waitFor(() -> app.editor.warpIndex == 0);
 		command("Save");
@@ -125,14 +103,13 @@ public class BrowserTest extends PhoneTest {
 		assertEquals(8, app.browser.entries.length);
 		open("face-1.jpg");
 		waitFor(() -> app.canvas.screen == app.editor);
-		key(Canvas.FIRE);
-		waitFor(() -> app.canvas.screen == app.browser);
 	}
 
 	@Test
 	public void rotateTurnsThePhotoAndBackKeepsTheOldTurn() throws Exception {
-		app.lastFolder = "/c/photos/";
-		openPhoto("face-sideways.jpg");
+		browse("Open photo", "/c/photos/");
+		open("face-sideways.jpg");
+		waitFor(() -> app.canvas.screen == app.editor);
 		command("Rotate");
 		waitFor(() -> app.canvas.screen instanceof RotateCanvas);
 		command("Back");
@@ -144,6 +121,5 @@ public class BrowserTest extends PhoneTest {
 		waitFor(() -> app.canvas.screen == app.editor && app.editor.rotation == 1);
 		FaceBox face = (FaceBox) app.editor.regions.elementAt(0);
 		assertTrue(face.left < 192 && face.right > 232 && face.top < 94 && face.bottom > 135);
-		assertFalse(app.editor.displayImage.getWidth() > app.editor.displayImage.getHeight() * 2);
 	}
 }

@@ -19,9 +19,7 @@ public class ExitTest extends PhoneTest {
 
 	@Test
 	public void pauseStopsTheLoaderAndTheCameraAndExitEndsTheMidlet() throws Exception {
-		command("Menu");
-		waitFor(() -> app.display.getCurrent() instanceof List);
-		choose("Open photo");
+		menu("Open photo");
 		waitFor(() -> app.activeLoaders == 1);
 		app.pauseApp();
 		assertNull(app.camera.capturePlayer);

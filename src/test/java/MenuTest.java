@@ -24,17 +24,13 @@ public class MenuTest extends PhoneTest {
 				String.join("|", menu.getString(0), menu.getString(1), menu.getString(2), menu.getString(3), menu.getString(4)));
 		command("Back");
 		waitFor(() -> app.canvas.screen == app.camera && app.display.getCurrent() == app.canvas);
-		command("Menu");
-		waitFor(() -> app.display.getCurrent() instanceof List);
-		choose("Camera");
+		menu("Camera");
 		waitFor(() -> app.canvas.screen == app.camera && app.display.getCurrent() == app.canvas);
 	}
 
 	@Test
 	public void chosenLanguageIsStoredAndReadAtTheNextStart() throws Exception {
-		command("Menu");
-		waitFor(() -> app.display.getCurrent() instanceof List);
-		choose("Language");
+		menu("Language");
 		waitFor(() -> ((List) app.display.getCurrent()).getString(0).equals("English"));
 		choose("Deutsch");
 		waitFor(() -> ((List) app.display.getCurrent()).getString(1).equals("Foto öffnen"));
@@ -45,7 +41,6 @@ public class MenuTest extends PhoneTest {
 		choose("English");
 		waitFor(() -> ((List) app.display.getCurrent()).getString(1).equals("Open photo"));
 		assertEquals("en", new String(RecordStore.openRecordStore("langCode", false).getRecord(1), "UTF-8"));
-		choose("Camera");
 	}
 
 	@Test

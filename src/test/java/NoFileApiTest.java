@@ -21,12 +21,6 @@ public class NoFileApiTest extends PhoneTest {
 		System.setProperty("camera.picture", "src/test/resources/face.jpg");
 	}
 
-	private static void menu(String item) throws Exception {
-		command("Menu");
-		waitFor(() -> app.display.getCurrent() instanceof List);
-		choose(item);
-	}
-
 	@Test
 	public void savedWarpIsListedOpenedAndDeleted() throws Exception {
 		assertFalse(app.fileApi);

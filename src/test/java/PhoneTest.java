@@ -110,6 +110,13 @@ public abstract class PhoneTest {
 		fail("no item " + item);
 	}
 
+	// an item of the menu, opened from the camera screen
+	protected static void menu(String item) throws Exception {
+		command("Menu");
+		waitFor(() -> app.display.getCurrent() instanceof javax.microedition.lcdui.List);
+		choose(item);
+	}
+
 	protected static byte[] photo(String name) throws Exception {
 		return Files.readAllBytes(Paths.get("src/test/resources", name));
 	}
