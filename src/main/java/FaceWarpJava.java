@@ -13,6 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -267,7 +268,7 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 			message(text(TXT_NO_PICTURE));
 			return;
 		}
-		sourceImage = cameraImage;
+		sourceImage = copy(cameraImage);
 		cameraImage = null;
 		defaultImageName = null;
 		editor.warpIndex = editor.engine.warpCount;
@@ -460,7 +461,15 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 
 	public void loadImage(byte[] data) {
 		imageStore.advance();
-		sourceImage = Image.createImage(data, 0, data.length);
+		sourceImage = copy(Image.createImage(data, 0, data.length));
+	}
+
+	// a mutable copy of the image: MicroEmulator decodes an image made from bytes again on each
+	// getRGB, which the face finder, the scaler and the export call row by row
+	private Image copy(Image image) {
+		Image copy = Image.createImage(image.getWidth(), image.getHeight());
+		copy.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+		return copy;
 	}
 
 	// the photo again: a file (file API), a record store, or the camera shot (no name)
