@@ -10,7 +10,6 @@ import java.util.Comparator;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,10 +57,7 @@ public class BrowserTest extends PhoneTest {
 		waitFor(() -> app.canvas.screen == app.editor);
 		assertEquals("/c/photos/face.jpg", app.defaultImageName);
 		assertEquals(1, app.editor.regions.size());
-		key(Canvas.FIRE);
-		waitFor(() -> app.canvas.screen == app.browser);
-		command("Back");
-		waitFor(() -> app.display.getCurrent() instanceof List);
+		leaveToTheMenu();
 		choose("Open photo");
 		waitFor(() -> app.canvas.screen == app.browser && app.browser != null);
 		assertEquals("/c/photos/", app.browser.entries[0].path);
@@ -94,10 +90,7 @@ public class BrowserTest extends PhoneTest {
 		assertEquals("Saved as face-2.jpg", message());
 		assertEquals(480, ImageIO.read(new File(PHOTOS, "face-1.jpg")).getWidth());
 		assertEquals("/c/photos/", app.lastFolder);
-		key(Canvas.FIRE);
-		waitFor(() -> app.canvas.screen == app.browser);
-		command("Back");
-		waitFor(() -> app.display.getCurrent() instanceof List);
+		leaveToTheMenu();
 		choose("Saved photos");
 		waitFor(() -> app.canvas.screen == app.browser && app.browser != null);
 		assertEquals(8, app.browser.entries.length);

@@ -43,10 +43,7 @@ public class NoFileApiTest extends PhoneTest {
 		key(Canvas.FIRE);
 		waitFor(() -> app.canvas.screen == app.editor);
 		assertEquals("photo-1.jpg", app.defaultImageName);
-		key(Canvas.FIRE);
-		waitFor(() -> app.canvas.screen == app.browser);
-		command("Back");
-		waitFor(() -> app.display.getCurrent() instanceof List);
+		leaveToTheMenu();
 
 		choose("Saved photos");
 		waitFor(() -> app.canvas.screen == app.browser && app.browser != null);

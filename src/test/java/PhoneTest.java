@@ -13,6 +13,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -115,6 +116,14 @@ public abstract class PhoneTest {
 		command("Menu");
 		waitFor(() -> app.display.getCurrent() instanceof javax.microedition.lcdui.List);
 		choose(item);
+	}
+
+	// from the editor back to its folder, and from there to the menu
+	protected static void leaveToTheMenu() throws Exception {
+		key(Canvas.FIRE);
+		waitFor(() -> app.canvas.screen == app.browser);
+		command("Back");
+		waitFor(() -> app.display.getCurrent() instanceof javax.microedition.lcdui.List);
 	}
 
 	protected static byte[] photo(String name) throws Exception {
