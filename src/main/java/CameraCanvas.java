@@ -275,8 +275,7 @@ public final class CameraCanvas extends Screen {
     } catch(Throwable t) {
       app.log("camCanv grabCam " + t);
       
-      capturePlayer = null;
-      videoControl = null;
+      releaseCamera();
 
       layoutDisplay();
     }

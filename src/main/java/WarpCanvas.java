@@ -144,7 +144,7 @@ public final class WarpCanvas extends Screen {
 			offsetX = 0; offsetY = 0;
 		}
 		centerX = canvas.getWidth() / 2;
-		final int lineH = lineHeight(app.font);
+		final int lineH = app.font == null ? 0 : lineHeight(app.font);
 		if (app.font != null) {
 			offsetY = Math.max(offsetY, lineH);
 			labelY = offsetY + app.font.getHeight() - lineH;
