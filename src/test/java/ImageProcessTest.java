@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -80,6 +81,18 @@ public class ImageProcessTest extends PhoneTest {
 		int actual = jpeg.getRGB(5, 5);
 		for (int shift = 0; shift < 24; shift += 8) {
 			assertEquals((expected >> shift) & 0xFF, (actual >> shift) & 0xFF, 40);
+		}
+	}
+
+	@Test
+	public void theEditorIsLaidOutWithoutAFont() throws Throwable {
+		faces("face.jpg");
+		Font font = app.font;
+		app.font = null;
+		try {
+			app.editor.sizeChanged(app.canvas.getWidth(), app.canvas.getHeight());
+		} finally {
+			app.font = font;
 		}
 	}
 }
