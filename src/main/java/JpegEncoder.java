@@ -13,7 +13,7 @@ public final class JpegEncoder  {
 
 	private int mcuRow = 0;
 
-	private int paddedHeight;
+	private int paddedWidth;
 
 	private int[] lastDc = new int[3];
 
@@ -49,16 +49,15 @@ public final class JpegEncoder  {
 
 	private byte[] pendingRows;
 
-	public JpegEncoder(OutputStream o, int shrink, int quality) throws Exception {
+	public JpegEncoder(OutputStream output, int width, int height) throws Exception {
 		singleByte = new byte[1];
-		out = o;
+		out = output;
 		tables = new HuffmanTables();
 
-		writeHeaders(shrink, quality);
+		writeHeaders(width, height);
 		// round up to a whole number of 16-pixel MCUs
-		int i0 = ((shrink % 16 != 0) ? ((shrink / 16)+1) * 16 : shrink);
-		paddedHeight = i0;
-		blockBuffer = new byte[16][i0][3];
+		paddedWidth = ((width % 16 != 0) ? ((width / 16)+1) * 16 : width);
+		blockBuffer = new byte[16][paddedWidth][3];
 	}
 
 	public void writeHeaders(int width, int height) throws Exception {
@@ -100,8 +99,8 @@ public final class JpegEncoder  {
 		segment[2] = 0;
 		segment[3] = 67;
 		segment[4] = 0;
-    for(int i0 = 5; i0 < segment.length; i0++) {
-				segment[i0] = lumaQuant[HuffmanTables.zigzag[i0-5]];
+    for(int i = 5; i < segment.length; i++) {
+				segment[i] = lumaQuant[HuffmanTables.zigzag[i-5]];
     }
 		writeBytes(segment);
 		// DQT, chrominance table in zigzag order
@@ -111,8 +110,8 @@ public final class JpegEncoder  {
 		segment[2] = 0;
 		segment[3] = 67;
 		segment[4] = 1;
-    for(int i0 = 5; i0 < segment.length; i0++) {
-				segment[i0] = chromaQuant[HuffmanTables.zigzag[i0-5]];
+    for(int i = 5; i < segment.length; i++) {
+				segment[i] = chromaQuant[HuffmanTables.zigzag[i-5]];
     }
 
 		writeBytes(segment);
@@ -221,23 +220,23 @@ public final class JpegEncoder  {
 		}
 	}
 
-	public void encodeRows(byte[] rgb) throws Exception {
-		pendingRows = rgb;
+	public void encodeRows(byte[] bgr) throws Exception {
+		pendingRows = bgr;
 		byte[] ycc = new byte[3];
-		int i2 = rgb.length / 3;
-		int i3 = 0;
-		int i4 = 0;
-		while(i2 > 0) {
-			byte i0 = rgb[i4++];
-			byte i1 = rgb[i4++];
-			byte i = rgb[i4++];
+		int pixelsLeft = bgr.length / 3;
+		int column = 0;
+		int pos = 0;
+		while(pixelsLeft > 0) {
+			byte blue = bgr[pos++];
+			byte green = bgr[pos++];
+			byte red = bgr[pos++];
 
-			ycc = rgbToYcc(i0, i1, i);
+			ycc = rgbToYcc(blue, green, red);
 
-			blockBuffer[mcuRow][i3][0] = ycc[0];
-			blockBuffer[mcuRow][i3][1] = ycc[1];
-			blockBuffer[mcuRow][i3++][2] = ycc[2];
-			i2--;
+			blockBuffer[mcuRow][column][0] = ycc[0];
+			blockBuffer[mcuRow][column][1] = ycc[1];
+			blockBuffer[mcuRow][column++][2] = ycc[2];
+			pixelsLeft--;
 		}
 
 		// encode only once 16 rows have been buffered
@@ -248,80 +247,74 @@ public final class JpegEncoder  {
 		mcuRow = 0;
 
 		// pad the remaining columns with the last converted pixel
-		i3 = rgb.length / 3;
-		int i0;
-		int i4s = i3;
-		while(i4s < paddedHeight) {
-			i0 = 0;
+		column = bgr.length / 3;
+		int row;
+		while(column < paddedWidth) {
+			row = 0;
 
-			while(i0 < 16) {
-				blockBuffer[i0][i4s][0] = ycc[0];
-				blockBuffer[i0][i4s][1] = ycc[1];
-				blockBuffer[i0++][i4s][2] = ycc[2];
+			while(row < 16) {
+				blockBuffer[row][column][0] = ycc[0];
+				blockBuffer[row][column][1] = ycc[1];
+				blockBuffer[row++][column][2] = ycc[2];
 			}
-			i4s++;
+			column++;
 		}
 
 		// 2x2 downsampling of both chroma components
-		int i1;
-		int i;
-		i2 = 1;
-		while(true) {
-			if(i2 >= 3) break;
-
-			i1 = 0;
-			while(i1 < 8) {
-				i = 0;
-				i4 = paddedHeight / 2;
-				while(i < i4) {
-					blockBuffer[i1][i][i2] = averageSample(blockBuffer[i1*2][i*2][i2],
-					blockBuffer[i1*2][i*2+1][i2],
-					blockBuffer[i1*2+1][i*2][i2],
-					blockBuffer[i1*2+1][i*2+1][i2]);
-					i++;
+		int component = 1;
+		while(component < 3) {
+			row = 0;
+			while(row < 8) {
+				column = 0;
+				while(column < paddedWidth / 2) {
+					blockBuffer[row][column][component] = averageSample(blockBuffer[row*2][column*2][component],
+					blockBuffer[row*2][column*2+1][component],
+					blockBuffer[row*2+1][column*2][component],
+					blockBuffer[row*2+1][column*2+1][component]);
+					column++;
 				}
-				i1++;
+				row++;
 			}
-			i2++;
+			component++;
 		}
 
 		int[][] block = new int[8][8];
 		int[] coeffs = new int[64];
 
-		i2 = 0;
-		while(i2 < (paddedHeight / 16)) {
-			i0 = 0;
-			while(i0 < 3) {
-				int i4x = 0;
-				while(i4x < componentScale[i0]) {
-					i4 = 0;
-					while(i4 < componentScale[i0]) {
-						i3 = 0;
-						while(i3 < 8) {
-							int i5 = 0;
-							while(i5 < 8) {
-								block[i3][i5] =  blockBuffer[i4x*8+i3][i2*8*componentScale[i0]+i4*8+i5][i0];
-								i5++;
+		int mcu = 0;
+		while(mcu < (paddedWidth / 16)) {
+			component = 0;
+			while(component < 3) {
+				int blockY = 0;
+				while(blockY < componentScale[component]) {
+					int blockX = 0;
+					while(blockX < componentScale[component]) {
+						row = 0;
+						while(row < 8) {
+							column = 0;
+							while(column < 8) {
+								block[row][column] =  blockBuffer[blockY*8+row][mcu*8*componentScale[component]+blockX*8+column][component];
+								column++;
 							}
-							i3++;
+							row++;
 						}
 						block = forwardDct(block);
-						if(i0 == 0) {
+						if(component == 0) {
 							coeffs = quantizeBlock(block, lumaQuant);
-							tables.encodeBlock(out, coeffs, lastDc[i0], (byte)0);
+							tables.encodeBlock(out, coeffs, lastDc[component], (byte)0);
 						} else {
 							coeffs = quantizeBlock(block, chromaQuant);
-							tables.encodeBlock(out, coeffs, lastDc[i0], (byte)1);
+							tables.encodeBlock(out, coeffs, lastDc[component], (byte)1);
 						}
 
-						lastDc[i0] = coeffs[0];
-						i4++;
+						lastDc[component] = coeffs[0];
+						blockX++;
 					}
-					i4x++;
+					blockY++;
 				}
-				i0++;
+				component++;
 			}
-			i2++;
+			mcu++;
 		}
 
 	}
@@ -337,21 +330,21 @@ public final class JpegEncoder  {
     writeBytes(trailer);
 	}
 
-	private byte[] rgbToYcc(byte r, byte g, byte b) {
-		int i0 = r & 0xFF;
-		int i1 = g & 0xFF;
-		int i = b & 0xFF;
+	private byte[] rgbToYcc(byte b, byte g, byte r) {
+		int blue = b & 0xFF;
+		int green = g & 0xFF;
+		int red = r & 0xFF;
 
 		byte[] ycc = new byte[3];
-		ycc[0] = (byte)((((i*19595 + i1*38470 + i0*7471) >> 16) - 128));
-		ycc[1] = (byte)(((-i*11056 - i1*21712 + i0*32768) >> 16));
-		ycc[2] = (byte)(((i*32768 - i1*27440 - i0*5328) >> 16));
+		ycc[0] = (byte)((((red*19595 + green*38470 + blue*7471) >> 16) - 128));
+		ycc[1] = (byte)(((-red*11056 - green*21712 + blue*32768) >> 16));
+		ycc[2] = (byte)(((red*32768 - green*27440 - blue*5328) >> 16));
 
 		return ycc;
 	}
 
-	private byte averageSample(int i1, int i2, int i3, int i4) {
-		return(byte)((i1+i2+i3+i4+2) / 4);
+	private byte averageSample(int a, int b, int c, int d) {
+		return(byte)((a+b+c+d+2) / 4);
 	}
 
 	private int[][] forwardDct(int[][] input) {
