@@ -297,7 +297,7 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 
 	private void startLoader() {
 		ThumbsLoaderThread loader = new ThumbsLoaderThread(this, browser);
-		browser.cursorState = loader;
+		browser.thumbsLoader = loader;
 		loader.start();
 		browser.dirty = true;
 		browser.refresh();

@@ -19,11 +19,11 @@ public final class PhotoBrowser extends Screen {
   private final static int AMOUNT_CACHE = 8;
   private final static int LAYOUT_W = 11;
   private final static int SHIFT_BITS = 9;
-  private final static int THUMBNAIL_SIZES = 512;
+  private final static int UNIT_SCALE = 512;
   private final static int TEXT_BORDER = 2;
   private final static int TEXT_BORDER_SEPARATE = 1;
 
-  public ThumbsLoaderThread cursorState;
+  public ThumbsLoaderThread thumbsLoader;
   private int slot;
   private int thumbWidth, thumbHeight;
   private int[] slotPos;
@@ -54,7 +54,7 @@ public final class PhotoBrowser extends Screen {
     slot = 0;
     font = Font.getDefaultFont();
     bottomLine = midLine = topLine = nameY = pathY = titleX = offset = 0;
-    cursorState = null;
+    thumbsLoader = null;
     pressedKeys = new Vector();
     layoutCanvas();
     if (midlet.fileApi) {
@@ -97,16 +97,16 @@ public final class PhotoBrowser extends Screen {
         try {
           String tempFileName = recordStores[index];
           if (tempFileName.endsWith("jpg")) {
-            FileEntry litaryItem = new FileEntry();
-            litaryItem.name = tempFileName;
+            FileEntry item = new FileEntry();
+            item.name = tempFileName;
             if (mode == ENH_MODE) {
-              litaryItem.path = "/" + midlet.localizer.getText(5) + "/";
+              item.path = "/" + midlet.localizer.getText(5) + "/";
             } else {
-              litaryItem.path = "/" + midlet.localizer.getText(3) + "/";
+              item.path = "/" + midlet.localizer.getText(3) + "/";
             }
-            litaryItem.icon = null;
-            litaryItem.needsThumb = false;
-            tempList.addElement(litaryItem);
+            item.icon = null;
+            item.needsThumb = false;
+            tempList.addElement(item);
           }
         } catch (Throwable throwable) {
         }
@@ -285,8 +285,8 @@ public final class PhotoBrowser extends Screen {
     }
   }
 
-  public Image loadImageResource(String imageResizePath) throws Throwable {
-    byte[] buff = midlet.readResource(imageResizePath);
+  public Image loadImageResource(String name) throws Throwable {
+    byte[] buff = midlet.readResource(name);
     Image pic = Image.createImage(buff, 0, buff.length);
     buff = null;
     Image scaledImage = scaleImage(pic);
@@ -298,7 +298,7 @@ public final class PhotoBrowser extends Screen {
     Image scaledImage = null;
     try {
       int fixCoeff = Math.max((pic.getWidth() << SHIFT_BITS) / thumbWidth, (pic.getHeight() << SHIFT_BITS) / thumbHeight);
-      if (fixCoeff == THUMBNAIL_SIZES) {
+      if (fixCoeff == UNIT_SCALE) {
         return pic;
       }
       scaledImage = ImageScaler.scaleImage(pic, 0, fixCoeff, SHIFT_BITS, midlet.loadState);
@@ -367,10 +367,10 @@ public final class PhotoBrowser extends Screen {
           heightNet = Math.max(0, heightNet - (minHeightScroller - stepY));
           stepY = minHeightScroller;
         }
-        int scrlPosY = bottomLine + TEXT_BORDER_SEPARATE + TEXT_BORDER * 1 +
+        int scrlPosY = bottomLine + TEXT_BORDER_SEPARATE + TEXT_BORDER +
             ((heightNet * (Math.max(0, Math.min(numScrolls - 1, offset / 2)))) / numScrolls);
         g.setColor(255, 255, 255);
-        g.fillRect(scrollX, scrlPosY, width - scrollX, Math.min(height - scrlPosY - (TEXT_BORDER * 1), stepY));
+        g.fillRect(scrollX, scrlPosY, width - scrollX, Math.min(height - scrlPosY - TEXT_BORDER, stepY));
       } catch (Throwable t) {
         midlet.log("loadCanv paint scrlBar " + t);
       }
@@ -439,22 +439,22 @@ public final class PhotoBrowser extends Screen {
     } catch (Throwable t) {
     }
 
-    int znachMentscrX = scrollX;
-    int znachMentscrY = canvas.getHeight() - headerHeight;
-    int stepX = (znachMentscrX << SHIFT_BITS) / LAYOUT_W;
-    int stepY = (znachMentscrY << SHIFT_BITS) / LAYOUT_W;
+    int areaWidth = scrollX;
+    int areaHeight = canvas.getHeight() - headerHeight;
+    int stepX = (areaWidth << SHIFT_BITS) / LAYOUT_W;
+    int stepY = (areaHeight << SHIFT_BITS) / LAYOUT_W;
     // Fixed-point grid of 11 steps per axis: thumbnails span 4 steps,
     // slot centres sit 3 steps from the edges.
     thumbWidth = (stepX * 4) >> SHIFT_BITS;
     thumbHeight = (stepY * 4) >> SHIFT_BITS;
     slotPos[0] = (stepX * 3) >> SHIFT_BITS;
     slotPos[1] = ((stepY * 3) >> SHIFT_BITS) + headerHeight;
-    slotPos[2] = znachMentscrX - ((stepX * 3) >> SHIFT_BITS);
+    slotPos[2] = areaWidth - ((stepX * 3) >> SHIFT_BITS);
     slotPos[3] = ((stepY * 3) >> SHIFT_BITS) + headerHeight;
     slotPos[4] = (stepX * 3) >> SHIFT_BITS;
-    slotPos[5] = znachMentscrY - ((stepY * 3) >> SHIFT_BITS) + headerHeight;
-    slotPos[6] = znachMentscrX - ((stepX * 3) >> SHIFT_BITS);
-    slotPos[7] = znachMentscrY - ((stepY * 3) >> SHIFT_BITS) + headerHeight;
+    slotPos[5] = areaHeight - ((stepY * 3) >> SHIFT_BITS) + headerHeight;
+    slotPos[6] = areaWidth - ((stepX * 3) >> SHIFT_BITS);
+    slotPos[7] = areaHeight - ((stepY * 3) >> SHIFT_BITS) + headerHeight;
     try {
       backIcon = loadImageResource("folderBack.png");
     } catch (Throwable t) {
@@ -618,8 +618,8 @@ public final class PhotoBrowser extends Screen {
   public void refresh() {
     if (dirty) {
       dirty = false;
-      if (cursorState != null) {
-        if (cursorState.busy) {
+      if (thumbsLoader != null) {
+        if (thumbsLoader.busy) {
           midlet.loadState.stopRequested = true;
         }
       }
@@ -655,11 +655,11 @@ public final class PhotoBrowser extends Screen {
         break;
       }
       try {
-        if (cursorState != null) {
+        if (thumbsLoader != null) {
           // Should start to load thumbs
-          cursorState.pending = true;
+          thumbsLoader.pending = true;
         }
-      } catch (Throwable lossError) {
+      } catch (Throwable t) {
       }
     }
 
@@ -738,8 +738,8 @@ public final class PhotoBrowser extends Screen {
   }
 
   public static void openFile(FaceWarpJava midlet) throws Throwable {
-    String path = midlet.selectedPath.substring(0);
-    String name = midlet.selectedName.substring(0);
+    String path = midlet.selectedPath;
+    String name = midlet.selectedName;
     midlet.selectedName = null;
     midlet.selectedPath = null;
     midlet.imageStore.showProgress(midlet.localizer.getText(48),
@@ -778,13 +778,13 @@ public final class PhotoBrowser extends Screen {
 
     try {
       loadRecordStores();
-    } catch (Throwable ere) {
+    } catch (Throwable t) {
     }
     if (entries != null) {
-      int oldestsItemsAtEnd = entries.length - offset;
-      if (oldestsItemsAtEnd < 3 && offset > 1) {
-        offset -= 1 << 1;
-        slot += 1 << 1;
+      int itemsToEnd = entries.length - offset;
+      if (itemsToEnd < 3 && offset > 1) {
+        offset -= 2;
+        slot += 2;
       }
     }
 

@@ -1,11 +1,11 @@
 public final class ThumbsLoaderThread extends Thread {
 
   private FaceWarpJava owner;
-  private PhotoBrowser task;
+  private PhotoBrowser browser;
 
-  public ThumbsLoaderThread(FaceWarpJava owner, PhotoBrowser task) {
+  public ThumbsLoaderThread(FaceWarpJava owner, PhotoBrowser browser) {
     this.owner = owner;
-    this.task = task;
+    this.browser = browser;
     pending = false;
     busy = false;
   }
@@ -15,51 +15,46 @@ public final class ThumbsLoaderThread extends Thread {
 	public void run() {
 		FileEntry[] entries = new FileEntry[8];
 
-		int entryIndex;
-
 		owner.activeLoaders++;
 
 		owner.loadState.stopRequested = false;
 
-		while((task != null) && (task == owner.browser)) {
+		while((browser != null) && (browser == owner.browser)) {
 			if (pending && !owner.loadState.stopRequested) {
 				pending = false;
 				busy = true;
 
 				try {
 					// collect up to 8 entries around the current offset, wrapping around
-					int i = task.offset - 2;
-					int j = task.entries.length;
-					int k = Math.min(8, task.entries.length);
+					int index = browser.offset - 2;
+					int length = browser.entries.length;
+					int count = Math.min(8, browser.entries.length);
 
-					for(int l = 0; l < k; l++) {
+					for(int n = 0; n < count; n++) {
 						try {
-							entries[l] = task.entries[(i + j) % j];
+							entries[n] = browser.entries[(index + length) % length];
 						} catch (Throwable ignored) {
 						}
-						i++;
+						index++;
 					}
 
 					if (!pending && !owner.loadState.stopRequested) {
-						entryIndex = 2;
-						for(int i1 = 0; i1 < k; i1++) {
+						for(int n = 0; n < count; n++) {
 							try {
-								if (entries[i1].needsThumb) {
-									task.loadThumb(entries[i1]);
-									if (pending == true || owner.loadState.stopRequested == true ||
+								if (entries[n].needsThumb) {
+									browser.loadThumb(entries[n]);
+									if (pending || owner.loadState.stopRequested ||
 											owner.loadState.paused || owner.loadState.quitting) {
 										break;
 									}
-									task.repaintCanvas();
-									if (entries[i1].icon != null) {
+									browser.repaintCanvas();
+									if (entries[n].icon != null) {
 										sleep(50);
 									}
 								}
 							} catch (Throwable ignored) {
 							}
 							yield();
-							entryIndex++;
-							entryIndex %= 8;
 						}
 					} else {
 						continue;
