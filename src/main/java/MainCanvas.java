@@ -15,7 +15,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	public void paint(Graphics g) {
-		if (((g.getClipHeight() > getHeight() - 50) && (g.getClipWidth() > getWidth() - 50))) {
+		if ((g.getClipHeight() > getHeight() - 50) && (g.getClipWidth() > getWidth() - 50)) {
 			painted = true;
 		}
 		try {
@@ -71,14 +71,14 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 
-	public void setScreen(Screen neoScreen) {
-		if (screen != null && neoScreen != screen) {
+	public void setScreen(Screen newScreen) {
+		if (screen != null && newScreen != screen) {
 			try {
 				screen.hide();
 				keepPrimaryCommand();
 			} catch (Throwable te) {}
 		}
-		screen = neoScreen;
+		screen = newScreen;
 		if (screen != null) {
 			app.display.setCurrent(this);
 			screen.show();
@@ -87,7 +87,7 @@ public final class MainCanvas extends Canvas {
 			try {
 				Command primary = null;
 				int bestPriority = 2000000000;
-				CameraState l = neoScreen.commands;
+				CameraState l = newScreen.commands;
 				while (l.next != null) {
 					l = l.next;
 					int pri = ((Command) l.command).getPriority();
@@ -97,7 +97,7 @@ public final class MainCanvas extends Canvas {
 					}
 				}
 				addCommand(primary);
-				l = neoScreen.commands;
+				l = newScreen.commands;
 				while (l.next != null) {
 					l = l.next;
 					if (l.command != primary) {
@@ -108,7 +108,6 @@ public final class MainCanvas extends Canvas {
 			while (!painted) {
 				repaint();
 				try {
-					Thread.currentThread();
 					Thread.sleep(20);
 				} catch (InterruptedException e) {}
 			}
