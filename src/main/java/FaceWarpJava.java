@@ -379,7 +379,7 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 			editor.prevWarp();
 		} else if (s.cancel) {
 			s.cancel = false;
-			editor.warpedImage = editor.displayImage = null;
+			editor.scaledImage = editor.displayImage = null;
 			sourceImage = null;
 			canvas.setScreen(origin);
 		} else if (s.rotate) {

@@ -377,13 +377,13 @@ public final class ImageProcess {
 		Vector scaled = new Vector();
 		for (int f = 0; f < faces.size(); f++) {
 			FaceBox face = (FaceBox) faces.elementAt(f);
-			FaceBox neo = new FaceBox();
-			neo.left = (face.left << shift) / scale;
-			neo.top = (face.top << shift) / scale;
-			neo.right = (face.right << shift) / scale;
-			neo.bottom = (face.bottom << shift) / scale;
-			neo.tag = face.tag;
-			scaled.addElement(neo);
+			FaceBox box = new FaceBox();
+			box.left = (face.left << shift) / scale;
+			box.top = (face.top << shift) / scale;
+			box.right = (face.right << shift) / scale;
+			box.bottom = (face.bottom << shift) / scale;
+			box.tag = face.tag;
+			scaled.addElement(box);
 		}
 		Image warped = Image.createImage(w, h);
 		warpImage(turned, warped, scaled, warpIndex);

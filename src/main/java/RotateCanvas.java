@@ -1,18 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RotateCanvas extends Screen {
     private FaceWarpJava host;
     private Image sourceImage;
-    private Image warpedImage;
+    private Image previewImage;
 
     public RotateCanvas(MainCanvas main, Image sourceImage) {
         canvas = main;
         commands = new CameraState();
         host = canvas.app;
         this.sourceImage = sourceImage;
-        warpedImage = null;
-        rebuildWarpImage();
+        previewImage = null;
+        rebuildPreview();
     }
 
     public void paint(Graphics graphics) {
@@ -25,31 +26,31 @@ public final class RotateCanvas extends Screen {
             int cy = canvas.getHeight() / 2;
             int digitW = host.font.charWidth('8');
             int fontH = host.font.getHeight();
-            int warpHalfW = warpedImage.getWidth() / 2;
-            int warpHalfH = warpedImage.getHeight() / 2;
-            int hGap = Math.max(warpHalfW, digitW * 4);
-            int vGap = Math.max(warpHalfW, digitW * 2 + fontH);
+            int previewHalfW = previewImage.getWidth() / 2;
+            int previewHalfH = previewImage.getHeight() / 2;
+            int hGap = Math.max(previewHalfW, digitW * 4);
+            int vGap = Math.max(previewHalfW, digitW * 2 + fontH);
 
-            graphics.drawRegion(warpedImage, 0, 0, warpedImage.getWidth(), warpedImage
-                    .getHeight(), 0, cx - warpHalfW, cy - vGap - warpedImage.getHeight(),
+            graphics.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage
+                    .getHeight(), Sprite.TRANS_NONE, cx - previewHalfW, cy - vGap - previewImage.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
             graphics.drawString(host.localizer.getText(44), cx, cy
                     - vGap + fontH, Graphics.BOTTOM | Graphics.HCENTER);
 
-            graphics.drawRegion(warpedImage, 0, 0, warpedImage.getWidth(), warpedImage
-                    .getHeight(), 5, cx + hGap, cy - warpHalfW, Graphics.TOP
+            graphics.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage
+                    .getHeight(), Sprite.TRANS_ROT90, cx + hGap, cy - previewHalfW, Graphics.TOP
                     | Graphics.LEFT);
             graphics.drawString(host.localizer.getText(45), cx
                     + hGap - digitW * 2, cy + fontH / 2, Graphics.BOTTOM | Graphics.LEFT);
 
-            graphics.drawRegion(warpedImage, 0, 0, warpedImage.getWidth(), warpedImage
-                    .getHeight(), 3, cx - warpHalfW, cy + vGap, Graphics.TOP
+            graphics.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage
+                    .getHeight(), Sprite.TRANS_ROT180, cx - previewHalfW, cy + vGap, Graphics.TOP
                     | Graphics.LEFT);
             graphics.drawString(host.localizer.getText(46), cx, cy
                     + vGap - fontH, Graphics.TOP | Graphics.HCENTER);
 
-            graphics.drawRegion(warpedImage, 0, 0, warpedImage.getWidth(), warpedImage
-                    .getHeight(), 6, cx - hGap - warpedImage.getHeight(), cy - warpHalfW,
+            graphics.drawRegion(previewImage, 0, 0, previewImage.getWidth(), previewImage
+                    .getHeight(), Sprite.TRANS_ROT270, cx - hGap - previewImage.getHeight(), cy - previewHalfW,
                     Graphics.TOP | Graphics.LEFT);
             graphics.drawString(host.localizer.getText(47), cx
                     - hGap + digitW * 2, cy + fontH / 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -94,18 +95,18 @@ public final class RotateCanvas extends Screen {
     }
 
     public void sizeChanged(int width, int height) {
-        rebuildWarpImage();
+        rebuildPreview();
         canvas.repaint();
     }
 
-    private void rebuildWarpImage() {
+    private void rebuildPreview() {
         try {
-            int sensitivity = Math.min(canvas.getWidth(), canvas.getHeight()) / 3;
-            int distance = Math.max(sourceImage.getWidth(), sourceImage.getHeight());
-            warpedImage = null;
+            int previewSize = Math.min(canvas.getWidth(), canvas.getHeight()) / 3;
+            int longEdge = Math.max(sourceImage.getWidth(), sourceImage.getHeight());
+            previewImage = null;
             // scale factor in 9-bit fixed point
-            warpedImage = ImageScaler.scaleImage(sourceImage, 0,
-                    (distance << 9) / sensitivity,
+            previewImage = ImageScaler.scaleImage(sourceImage, 0,
+                    (longEdge << 9) / previewSize,
                     9, host.loadState);
         } catch (Throwable t) {}
     }

@@ -15,11 +15,10 @@ public final class WarpCanvas extends Screen {
 	public int warpIndex, rotation;
 	public ImageProcess engine;
 	private boolean errorLogged;
-	public Image warpedImage, displayImage;
+	public Image scaledImage, displayImage;
 	public Vector regions, scaledRegions;
 
 	public WarpCanvas(final MainCanvas canv) {
-		super();
 		canvas = canv;
 		commands = new CameraState();
 		app = canv.app;
@@ -28,14 +27,14 @@ public final class WarpCanvas extends Screen {
 		viewWidth = 1;
 		viewHeight = 1;
 		rotation = 0;
-		warpedImage = null;
+		scaledImage = null;
 		displayImage = null;
 		errorLogged = false;
 		warpIndex = 0;
 		offsetX = 0; offsetY = 0; centerX = 0; labelY = 0;
 		selLeft = selTop = selRight = selBottom = -1;
-		regions = new Vector<>();
-		scaledRegions = new Vector<>();
+		regions = new Vector();
+		scaledRegions = new Vector();
 		try {
 			engine = new ImageProcess(this);
 		} catch (OutOfMemoryError e) {
@@ -213,17 +212,17 @@ public final class WarpCanvas extends Screen {
 		}
 
 		final int sInc = s / 4;
-		warpedImage = null;
+		scaledImage = null;
 		displayImage = null;
 		for (int attempt = 8; attempt > 0; attempt--) {
 			try {
-				warpedImage = ImageScaler.scaleImage(app.sourceImage, rotation, s, 9, app.loadState);
+				scaledImage = ImageScaler.scaleImage(app.sourceImage, rotation, s, 9, app.loadState);
 				if (app.loadState.cancel) return;
-				displayImage = Image.createImage(warpedImage.getWidth(), warpedImage.getHeight());
+				displayImage = Image.createImage(scaledImage.getWidth(), scaledImage.getHeight());
 				break;
 			} catch (Throwable e) {
 				app.log("crDispIm a=" + attempt + " " + e);
-				warpedImage = null;
+				scaledImage = null;
 				displayImage = null;
 				System.gc();
 				if (attempt == 1) {
@@ -241,28 +240,28 @@ public final class WarpCanvas extends Screen {
 			scaledRegions.removeAllElements();
 			for (int k = 0; k < regions.size(); k++) {
 				FaceBox src = (FaceBox) regions.elementAt(k);
-				FaceBox neo = new FaceBox();
-				neo.left = (src.left << 9) / s;
-				neo.right = (src.right << 9) / s;
-				neo.top = (src.top << 9) / s;
-				neo.bottom = (src.bottom << 9) / s;
-				neo.tag = src.tag;
-				scaledRegions.addElement(neo);
+				FaceBox box = new FaceBox();
+				box.left = (src.left << 9) / s;
+				box.right = (src.right << 9) / s;
+				box.top = (src.top << 9) / s;
+				box.bottom = (src.bottom << 9) / s;
+				box.tag = src.tag;
+				scaledRegions.addElement(box);
 			}
 		} catch (Throwable e) {
 			throw new Exception("wrpSqCoord " + e.getMessage());
 		}
 
 		try {
-			displayImage.getGraphics().drawImage(warpedImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			displayImage.getGraphics().drawImage(scaledImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} catch (Throwable e) {
 			throw new Exception("drawWrpDspIm " + e.getMessage());
 		}
 
 		try {
-			warpImage(warpedImage, displayImage, scaledRegions);
+			warpImage(scaledImage, displayImage, scaledRegions);
 		} catch (Exception e) {
-			warpedImage = null;
+			scaledImage = null;
 			displayImage = null;
 			throw new Exception("prfWarp " + e.getMessage());
 		}
@@ -287,7 +286,7 @@ public final class WarpCanvas extends Screen {
 			app.log("nextWarp % " + e);
 		}
 		try {
-			warpImage(warpedImage, displayImage, scaledRegions);
+			warpImage(scaledImage, displayImage, scaledRegions);
 		} catch (Exception e) {
 			app.log("nextWarp prfWarp " + e);
 		}
@@ -299,7 +298,7 @@ public final class WarpCanvas extends Screen {
 			warpIndex = engine.warpCount;
 		}
 		try {
-			warpImage(warpedImage, displayImage, scaledRegions);
+			warpImage(scaledImage, displayImage, scaledRegions);
 		} catch (Exception e) {
 			app.log("prevWarp prfWarp " + e);
 		}

@@ -6,7 +6,7 @@ public final class WorkWarpCanvas extends Screen {
     private Font fontSmall;
     private Font fontMedium;
     private Font fontLarge;
-    private Image warpedImage;
+    private Image previewImage;
     private int centerX;
     private int centerY;
     private int topY;
@@ -30,13 +30,13 @@ public final class WorkWarpCanvas extends Screen {
         topY = centerY = centerX = 0;
 
         try {
-            fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL);
+            fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         } catch (IllegalArgumentException ex) {
             fontSmall = Font.getDefaultFont();
         }
 
         try {
-            fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM);
+            fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         } catch (IllegalArgumentException ex) {
             fontMedium = Font.getDefaultFont();
         }
@@ -47,7 +47,7 @@ public final class WorkWarpCanvas extends Screen {
             fontLarge = Font.getDefaultFont();
         }
 
-        warpedImage = null;
+        previewImage = null;
         try {
             // rotations 1 and 2 swap width and height
             if ((canvas.app.editor.rotation == 1)
@@ -61,11 +61,11 @@ public final class WorkWarpCanvas extends Screen {
 
             int targetW = ((sourceW << 9) * 4) / (canvas.getWidth() * 3);
             int targetH = ((sourceH << 9) * 2) / canvas.getHeight();
-            warpedImage = ImageScaler.scaleImage(sourceImage, canvas.app.editor.rotation,
+            previewImage = ImageScaler.scaleImage(sourceImage, canvas.app.editor.rotation,
                     Math.max(targetW, targetH), 9,
                     canvas.app.loadState);
         } catch(Throwable t) {
-            warpedImage = null;
+            previewImage = null;
             canvas.app.log("workWarpCanv constructor " + t);
         }
 
@@ -79,24 +79,24 @@ public final class WorkWarpCanvas extends Screen {
             int screenH = canvas.getHeight();
 
             graphics.setColor(0, 0, 0);
-            if (warpedImage == null) {
+            if (previewImage == null) {
                 graphics.fillRect(0, 0, screenW, screenH);
             } else {
-                int drawX = centerX - warpedImage.getWidth() / 2;
-                int drawY = centerY - warpedImage.getHeight() / 2;
+                int drawX = centerX - previewImage.getWidth() / 2;
+                int drawY = centerY - previewImage.getHeight() / 2;
 
                 try {
                     graphics.fillRect(0, 0, screenW, barTop);
                     graphics.fillRect(0, barTop, barLeft, barHeight);
                     graphics.fillRect(barRight, barTop, screenW - barRight, barHeight);
                     graphics.fillRect(0, barTop + barHeight, screenW, drawY - barTop - barHeight);
-                    graphics.fillRect(0, drawY, drawX, warpedImage.getHeight());
-                    graphics.fillRect(drawX + warpedImage.getWidth(), drawY, screenW - drawX
-                            - warpedImage.getWidth(), warpedImage.getHeight());
-                    graphics.fillRect(0, drawY + warpedImage.getHeight(), screenW, screenH
-                            - drawY - warpedImage.getHeight());
+                    graphics.fillRect(0, drawY, drawX, previewImage.getHeight());
+                    graphics.fillRect(drawX + previewImage.getWidth(), drawY, screenW - drawX
+                            - previewImage.getWidth(), previewImage.getHeight());
+                    graphics.fillRect(0, drawY + previewImage.getHeight(), screenW, screenH
+                            - drawY - previewImage.getHeight());
                 } catch (Throwable t) {}
-                graphics.drawImage(warpedImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(previewImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(255, 255, 255);
@@ -170,9 +170,9 @@ public final class WorkWarpCanvas extends Screen {
             barLeft = screenW / 15;
             barRight = screenW - 1 - barLeft;
             barHeight = screenH / 15;
-            int warpedH = (warpedImage == null) ? (screenH / 3) : warpedImage.getHeight();
-            topY = Math.max(screenH / 8, centerY - (warpedH * 3) / 4);
-            barTop = Math.max(topY + 1, topY + ((centerY - (warpedH / 2) - topY - barHeight) / 2));
+            int previewH = (previewImage == null) ? (screenH / 3) : previewImage.getHeight();
+            topY = Math.max(screenH / 8, centerY - (previewH * 3) / 4);
+            barTop = Math.max(topY + 1, topY + ((centerY - (previewH / 2) - topY - barHeight) / 2));
         } catch (Throwable t) {
             canvas.app.log("workWarpCanv updAnch " + t);
         }
