@@ -38,7 +38,7 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 	public CameraCanvas camera;
 	public WarpCanvas editor;
 	public PhotoBrowser browser;
-	public ProgressCanvas imageStore;
+	public ProgressCanvas progressScreen;
 	public ImageLoadState loadState;
 	public boolean menuOpen, fileApi;
 	public int activeLoaders;
@@ -71,7 +71,7 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 		canvas.setCommandListener(this);
 		camera = new CameraCanvas(canvas);
 		editor = new WarpCanvas(canvas);
-		imageStore = new ProgressCanvas(canvas);
+		progressScreen = new ProgressCanvas(canvas);
 		createCommands();
 		new Thread(this).start();
 	}
@@ -460,7 +460,7 @@ public final class FaceWarpJava extends MIDlet implements CommandListener, Runna
 	}
 
 	public void loadImage(byte[] data) {
-		imageStore.advance();
+		progressScreen.advance();
 		sourceImage = copy(Image.createImage(data, 0, data.length));
 	}
 

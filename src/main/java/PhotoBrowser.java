@@ -742,7 +742,7 @@ public final class PhotoBrowser extends Screen {
     String name = midlet.selectedName;
     midlet.selectedName = null;
     midlet.selectedPath = null;
-    midlet.imageStore.showProgress(midlet.localizer.getText(48),
+    midlet.progressScreen.showProgress(midlet.localizer.getText(48),
                        midlet.progressImage,
                        4);
 
