@@ -341,7 +341,7 @@ public final class CameraCanvas extends Screen {
           app.cameraImage = Image.createImage(width, height);
           app.cameraImage = null;
 
-          if(!cameraSoundPlayed) {
+          if(cameraSoundPlayed == false) {
             cameraSoundPlayed = true;
             prepareSound();
             try {
@@ -364,7 +364,7 @@ public final class CameraCanvas extends Screen {
         }
       }
       if(app.cameraImage == null) {
-        if(!cameraSoundPlayed) {
+        if(cameraSoundPlayed == false) {
           cameraSoundPlayed = true;
           prepareSound();
           try {

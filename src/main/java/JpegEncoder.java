@@ -49,9 +49,9 @@ public final class JpegEncoder  {
 
 	private byte[] pendingRows;
 
-	public JpegEncoder(OutputStream output, int width, int height) throws Exception {
+	public JpegEncoder(OutputStream o, int width, int height) throws Exception {
 		singleByte = new byte[1];
-		out = output;
+		out = o;
 		tables = new HuffmanTables();
 
 		writeHeaders(width, height);
